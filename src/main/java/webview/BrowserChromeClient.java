@@ -52,7 +52,7 @@ public class BrowserChromeClient extends WebChromeClient {
                 HostActivity hostActivity = this.host;
                 if (hostActivity != null) {
                     if (!TextUtils.isEmpty(jsStr) && jsStr.contains("sharetype") && jsStr.contains("sharescene")) {
-                        ((MainActivity) hostActivity).handleShareJs(jsStr, false);
+                        ((MainActivity) hostActivity).dispatchShareJs(jsStr, false);
                     }
                 }
                 jsBuffer = new StringBuffer();

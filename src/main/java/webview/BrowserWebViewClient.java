@@ -219,7 +219,7 @@ public class BrowserWebViewClient extends WebViewClient {
             AppCompatDelegateImpl.i_2.Y("webLoadNewUrl-url:" + url);
             //跳转第三方微信授权登录 <协议：leju.xtsy.android.wx.login
             if (url.contains("://leju.xtsy.android.wx.login")) {
-                final ShareManager shareManagerByJs = ShareManager.Holder.INSTANCE;
+                final ShareManager shareManagerByJs = ShareManager.ShareManagerHolder.instance;
                 final Context applicationContext = hostActivity.getApplicationContext();
                 if (applicationContext != null) {
                     if (shareManagerByJs.api == null) {

@@ -19,7 +19,7 @@ public class ShareDataCallback implements ValueCallback {
         /**分享JS数据监听**/
         WebViewManager.WebViewListener listener = this.listener;
         if (listener != null) {
-            MainActivity.dispatchShareJs(((ShareInfo) listener).activity, json, true);
+            ((ShareInfo) listener).activity.dispatchShareJs(json, true);
         }
     }
 }

@@ -10,7 +10,7 @@ import com.bun.miitmdid.interfaces.IIdentifierListener;
 import com.bun.miitmdid.interfaces.IdSupplier;
 import com.selrilin.leju.MainActivity;
 
-import main.MainActivityHolder;
+import oaid.MainActivityHolder;
 import oaid.OaidCallback;
 
 public final class OaidListener implements IIdentifierListener {
@@ -49,7 +49,7 @@ public final class OaidListener implements IIdentifierListener {
                 // helper and reloads.
                 if (!TextUtils.isEmpty(oaid)) {
                     AppCompatDelegateImpl.i_2.l0(activity.appContext, "SP_OAID_STORE_KEY", oaid);
-                    activity.webViewHelper.init(activity, null);
+                    activity.webViewHelper.configureUserAgent(activity, null);
                     activity.webViewHelper.webView.reload();
                 }
             }

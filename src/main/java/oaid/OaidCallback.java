@@ -1,0 +1,7 @@
+package oaid;
+
+/**
+ * What OaidListener hands the OAID result to.
+ */
+public interface OaidCallback {
+}

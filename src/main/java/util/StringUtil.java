@@ -1,0 +1,8 @@
+package util;
+
+public class StringUtil {
+
+    public static StringBuilder builder(String start) {
+        return new StringBuilder(start);
+    }
+}

@@ -3,6 +3,7 @@ package androidx.appcompat.app;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -40,14 +41,16 @@ public class AppCompatDelegateImpl {
 
         /** Reads one string from the app's SharedPreferences. */
         public static String S(Context context, String key, String defaultValue) {
-            return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE)
-                    .getString(key, defaultValue);
+            return preferences(context).getString(key, defaultValue);
         }
 
         /** Writes one string to the app's SharedPreferences. */
         public static void l0(Context context, String key, String value) {
-            context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE)
-                    .edit().putString(key, value).apply();
+            preferences(context).edit().putString(key, value).apply();
+        }
+
+        private static SharedPreferences preferences(Context context) {
+            return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         }
 
         /**

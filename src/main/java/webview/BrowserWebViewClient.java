@@ -68,7 +68,7 @@ public class BrowserWebViewClient extends WebViewClient {
             intent.putExtra(text, new String[]{to});
             intent.putExtra(cc, body);
             intent.putExtra(intentKey, subject);
-            intent.putExtra("android.intent.extra.CC", cc1);
+            intent.putExtra("android.intent.extra.CC", cc1 == null ? null : new String[]{cc1});
             intent.setType(str);
             this.activity.startActivity(intent);
 
@@ -95,6 +95,7 @@ public class BrowserWebViewClient extends WebViewClient {
                 this.activity.startActivity(intent);
             } catch (ActivityNotFoundException e2) {
                 Log.w("Browser", "ActivityNotFoundException");
+                return false;
             }
             return true;
         }
@@ -345,6 +346,7 @@ public class BrowserWebViewClient extends WebViewClient {
             //FLAG_ACTIVITY_NEW_TASK：在新的任务中启动Activity
             //FLAG_ACTIVITY_SINGLE_TOP：如果一个Activity的实例存在于当前task的栈顶，且自身又被再次启动，则不会创建新的Activity实例，而是复用已存在的Activtiy实例，但是回调其onNewIntent()
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
             this.activity.startActivity(intent);
             return true;
         } catch (Throwable th) {

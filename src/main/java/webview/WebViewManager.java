@@ -117,7 +117,7 @@ public class WebViewManager {
             mainLayout.addView(webView3, 0, layoutParams);
             webView3.requestFocus();
         }
-        if (!TextUtils.isEmpty("http://game.portal.example/h5/lobby/hall")) webView3.loadUrl("http://game.portal.example/h5/lobby/hall");
+        if (!TextUtils.isEmpty("https://game.portal.example/h5/lobby/hall")) webView3.loadUrl("https://game.portal.example/h5/lobby/hall");
     }
 
     /**

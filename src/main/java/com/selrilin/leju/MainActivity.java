@@ -111,6 +111,14 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Sha
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (ShareManager.ShareManagerHolder.instance.listener == this) {
+            ShareManager.ShareManagerHolder.instance.listener = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Returns false only for empty input or JSON that fails to parse. Every other path returns
      * true, even when nothing is sent.

@@ -103,7 +103,7 @@ public class LinkTest {
         assertArrayEquals(new String[]{"a@b.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("S", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("B", mail.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("c@b.example", mail.getStringExtra(Intent.EXTRA_CC));
+        assertArrayEquals(new String[]{"c@b.example"}, mail.getStringArrayExtra(Intent.EXTRA_CC));
         assertEquals(reloads + 1, shadowOf(web).getReloadInvocations());
     }
 
@@ -136,5 +136,14 @@ public class LinkTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("intent://x#Intent;S.broken;end"), view.getData());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP, view.getFlags());
+        assertTrue(view.hasCategory(Intent.CATEGORY_BROWSABLE));
+
+        // With starts checked, an intent:// link whose app is missing falls back to a market search.
+        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pname:com.example.absent"));
+        market.addCategory(Intent.CATEGORY_BROWSABLE);
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(market, info);
+        shadowOf(app()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "intent://open#Intent;scheme=game;package=com.example.absent;end"));
+        assertEquals(market.getData(), shadowOf(app()).getNextStartedActivity().getData());
     }
 }

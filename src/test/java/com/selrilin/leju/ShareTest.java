@@ -53,7 +53,7 @@ public class ShareTest {
 
     private boolean alert(String message) {
         WebView web = webView(activity);
-        return shadowOf(web).getWebChromeClient().onJsAlert(web, "http://game.portal.example/h5/lobby/hall", message, new JsResult(result -> {
+        return shadowOf(web).getWebChromeClient().onJsAlert(web, "https://game.portal.example/h5/lobby/hall", message, new JsResult(result -> {
         }));
     }
 

@@ -23,7 +23,7 @@ public class StartTest {
         MainActivity activity = launch();
         FrameLayout layout = activity.findViewById(R.id.main_layout);
         assertSame(webView(activity), layout.getChildAt(0));
-        assertEquals("http://game.portal.example/h5/lobby/hall", shadowOf(webView(activity)).getLastLoadedUrl());
+        assertEquals("https://game.portal.example/h5/lobby/hall", shadowOf(webView(activity)).getLastLoadedUrl());
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[]{READ_PHONE_STATE}, asked.requestedPermissions);
         assertEquals(1, asked.requestCode);

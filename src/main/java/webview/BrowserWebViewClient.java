@@ -217,7 +217,7 @@ public class BrowserWebViewClient extends WebViewClient {
         if (this.host != null) {
             boolean isJump = false;
             MainActivity hostActivity = (MainActivity) this.host;
-            AppCompatDelegateImpl.i_2.Y("webLoadNewUrl-url:" + url);
+            AppCompatDelegateImpl.AppHelper.log("webLoadNewUrl-url:" + url);
             //跳转第三方微信授权登录 <协议：leju.xtsy.android.wx.login
             if (url.contains("://leju.xtsy.android.wx.login")) {
                 final ShareManager shareManagerByJs = ShareManager.ShareManagerHolder.instance;
@@ -248,7 +248,7 @@ public class BrowserWebViewClient extends WebViewClient {
                         CookieManager.getInstance().flush();
 
                     String fixCookie = "fixCacheCookies";
-                    AppCompatDelegateImpl.i_2.Y(fixCookie);
+                    AppCompatDelegateImpl.AppHelper.log(fixCookie);
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -281,7 +281,7 @@ public class BrowserWebViewClient extends WebViewClient {
             } else if (url.contains("://leju.xtsy.android.pay.success.verify")) {
                 //【支付成功验证】
                 //例如：leju.xtsy.android.pay.success.verify?xtype=xxx&amount=xxx
-                Map<String, String> paramMap = AppCompatDelegateImpl.i_2.V(url);
+                Map<String, String> paramMap = AppCompatDelegateImpl.AppHelper.getUrlParams(url);
                 if (paramMap != null) {
                     String type = paramMap.get("xtype");
                     String mone = paramMap.get("amount");
@@ -307,7 +307,7 @@ public class BrowserWebViewClient extends WebViewClient {
             } else if (url.contains("://leju.xtsy.android.regi.success.verify")) {
                 //【注册成功】
                 //例如：leju.xtsy.android.regi.success.verify?type=xxx
-                Map<String, String> paramMap = AppCompatDelegateImpl.i_2.V(url);
+                Map<String, String> paramMap = AppCompatDelegateImpl.AppHelper.getUrlParams(url);
                 if (paramMap != null && !TextUtils.isEmpty(paramMap.get("type"))) {
                     String type = paramMap.get("type");
                     Bundle bunduleM = new Bundle();
@@ -329,7 +329,7 @@ public class BrowserWebViewClient extends WebViewClient {
                     openExternalIntent(webView, url) ||
                     openWithIntent(url)) {
                     String m = "Had open The third app by url:" + url;
-                    AppCompatDelegateImpl.i_2.Y(m);
+                    AppCompatDelegateImpl.AppHelper.log(m);
                 }
             } catch (Throwable e) {
                 Log.w("Browser", "-isOkHttpUrl-err!");

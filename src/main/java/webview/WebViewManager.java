@@ -153,10 +153,10 @@ public class WebViewManager {
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        String channelId = AppCompatDelegateImpl.i_2.F(context, "XTSY_CHANNEL_ID");
-        String appId = AppCompatDelegateImpl.i_2.F(context, "XTSY_APP_ID");
-        String imei = AppCompatDelegateImpl.i_2.y(context);
-        String oaid = AppCompatDelegateImpl.i_2.S(context, "SP_OAID_STORE_KEY", "");
+        String channelId = AppCompatDelegateImpl.AppHelper.getMetaData(context, "XTSY_CHANNEL_ID");
+        String appId = AppCompatDelegateImpl.AppHelper.getMetaData(context, "XTSY_APP_ID");
+        String imei = AppCompatDelegateImpl.AppHelper.getImei(context);
+        String oaid = AppCompatDelegateImpl.AppHelper.getString(context, "SP_OAID_STORE_KEY", "");
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (TextUtils.isEmpty(androidId))
             androidId = "";
@@ -173,14 +173,14 @@ public class WebViewManager {
                 if (TextUtils.isEmpty(mac))
                     mac = "";
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M  && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                mac = AppCompatDelegateImpl.i_2.D(context);
+                mac = AppCompatDelegateImpl.AppHelper.getMacFromWifiManager(context);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                if (!TextUtils.isEmpty(AppCompatDelegateImpl.i_2.C())) {
-                    mac = AppCompatDelegateImpl.i_2.C();
-                } else if (!TextUtils.isEmpty(AppCompatDelegateImpl.i_2.E())) {
-                    mac = AppCompatDelegateImpl.i_2.E();
+                if (!TextUtils.isEmpty(AppCompatDelegateImpl.AppHelper.getMacFromWlan0())) {
+                    mac = AppCompatDelegateImpl.AppHelper.getMacFromWlan0();
+                } else if (!TextUtils.isEmpty(AppCompatDelegateImpl.AppHelper.getMacFromFile())) {
+                    mac = AppCompatDelegateImpl.AppHelper.getMacFromFile();
                 } else {
-                    mac = AppCompatDelegateImpl.i_2.A();
+                    mac = AppCompatDelegateImpl.AppHelper.getMacFromAnyInterface();
                 }
             }
         } catch (Throwable e) {
@@ -202,7 +202,7 @@ public class WebViewManager {
                 appId, channelId, versionCodeStr, versionName, imei, oaid, androidId, mac, userAgent);
         webSettings.setUserAgentString(customUserAgent);
         //调试
-        AppCompatDelegateImpl.i_2.Y("CusUA:" + customUserAgent);
+        AppCompatDelegateImpl.AppHelper.log("CusUA:" + customUserAgent);
     }
 
     /**

@@ -47,7 +47,7 @@ public class StartApp {
         Class<? extends Activity> launcher =
                 (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         MainActivity activity = (MainActivity) Robolectric.buildActivity(launcher, launch).setup().get();
-        for (int i = 0; i < 100 && TextUtils.isEmpty(AppCompatDelegateImpl.i_2.S(app, "SP_OAID_STORE_KEY", "")); i++) {
+        for (int i = 0; i < 100 && TextUtils.isEmpty(AppCompatDelegateImpl.AppHelper.getString(app, "SP_OAID_STORE_KEY", "")); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -56,7 +56,7 @@ public class StartApp {
         System.out.println("activity:     " + launcher.getName());
         System.out.println("loaded URL:   " + shadowOf(activity.webViewHelper.webView).getLastLoadedUrl());
         System.out.println("user agent:   " + activity.webViewHelper.webView.getSettings().getUserAgentString());
-        System.out.println("OAID stored:  " + AppCompatDelegateImpl.i_2.S(app, "SP_OAID_STORE_KEY", ""));
+        System.out.println("OAID stored:  " + AppCompatDelegateImpl.AppHelper.getString(app, "SP_OAID_STORE_KEY", ""));
         System.out.println("asked for:    " + (asked == null ? "nothing"
                 : Arrays.toString(asked.requestedPermissions) + " (request code " + asked.requestCode + ")"));
     }

@@ -23,14 +23,14 @@ public final class OaidListener implements IIdentifierListener {
     @Override
     public void OnSupport(boolean isSupport, IdSupplier idSupplier) {
         if (idSupplier == null) {
-            AppCompatDelegateImpl.i_2.Y("获取OAID失败！");
+            AppCompatDelegateImpl.AppHelper.log("获取OAID失败！");
             return;
         }
         if (callback == null) {
             return;
         }
         final String oaid = idSupplier.getOAID();
-        AppCompatDelegateImpl.i_2.Y("OAID:" + oaid);
+        AppCompatDelegateImpl.AppHelper.log("OAID:" + oaid);
         // The activity and WebView work is posted to the main looper because WebView calls must
         // run on the UI thread.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -48,7 +48,7 @@ public final class OaidListener implements IIdentifierListener {
                 // A null or empty OAID leaves the page alone. Only a non-empty value re-inits the
                 // helper and reloads.
                 if (!TextUtils.isEmpty(oaid)) {
-                    AppCompatDelegateImpl.i_2.l0(activity.appContext, "SP_OAID_STORE_KEY", oaid);
+                    AppCompatDelegateImpl.AppHelper.putString(activity.appContext, "SP_OAID_STORE_KEY", oaid);
                     activity.webViewHelper.configureUserAgent(activity, null);
                     activity.webViewHelper.webView.reload();
                 }

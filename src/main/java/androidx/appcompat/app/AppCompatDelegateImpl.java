@@ -24,28 +24,28 @@ import java.util.Set;
 import config.AppConfig;
 
 /**
- * Holds the app's static helper i_2: logging, preferences, device identity, URL and manifest
+ * Holds the app's static helper AppHelper: logging, preferences, device identity, URL and manifest
  * reading.
  */
 public class AppCompatDelegateImpl {
 
-    public static class i_2 {
+    public static class AppHelper {
         public static final String TAG = "leju";
 
         /** Debug log, written only while AppConfig.debug is set. */
-        public static void Y(String message) {
+        public static void log(String message) {
             if (AppConfig.debug) {
                 Log.d(TAG, String.valueOf(message));
             }
         }
 
         /** Reads one string from the app's SharedPreferences. */
-        public static String S(Context context, String key, String defaultValue) {
+        public static String getString(Context context, String key, String defaultValue) {
             return preferences(context).getString(key, defaultValue);
         }
 
         /** Writes one string to the app's SharedPreferences. */
-        public static void l0(Context context, String key, String value) {
+        public static void putString(Context context, String key, String value) {
             preferences(context).edit().putString(key, value).apply();
         }
 
@@ -57,7 +57,7 @@ public class AppCompatDelegateImpl {
          * The IMEI. Without READ_PHONE_STATE an Activity asks for it (request code 1) and "" comes
          * back; any failure also gives "".
          */
-        public static String y(Context context) {
+        public static String getImei(Context context) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     && context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 if (context instanceof Activity) {
@@ -75,7 +75,7 @@ public class AppCompatDelegateImpl {
         }
 
         /** The URL's query parameters, or null when it has none. */
-        public static Map<String, String> V(String url) {
+        public static Map<String, String> getUrlParams(String url) {
             try {
                 Uri uri = Uri.parse(url);
                 Set<String> names = uri.getQueryParameterNames();
@@ -93,7 +93,7 @@ public class AppCompatDelegateImpl {
         }
 
         /** A value of the manifest's application meta-data as a string, "" when it is missing. */
-        public static String F(Context context, String name) {
+        public static String getMetaData(Context context, String name) {
             try {
                 ApplicationInfo info = context.getPackageManager()
                         .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
@@ -105,7 +105,7 @@ public class AppCompatDelegateImpl {
         }
 
         /** The Wi-Fi MAC on Android 6, where WifiManager answers a fixed placeholder. */
-        public static String D(Context context) {
+        public static String getMacFromWifiManager(Context context) {
             try {
                 WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 String mac = wifi.getConnectionInfo().getMacAddress();
@@ -114,11 +114,11 @@ public class AppCompatDelegateImpl {
                 }
             } catch (Throwable ignored) {
             }
-            return E();
+            return getMacFromFile();
         }
 
         /** The MAC of interface wlan0, "" when there is none. */
-        public static String C() {
+        public static String getMacFromWlan0() {
             try {
                 NetworkInterface wlan = NetworkInterface.getByName("wlan0");
                 return wlan == null ? "" : format(wlan.getHardwareAddress());
@@ -128,7 +128,7 @@ public class AppCompatDelegateImpl {
         }
 
         /** The MAC the system file of wlan0 holds, "" when it can't be read. */
-        public static String E() {
+        public static String getMacFromFile() {
             try (BufferedReader reader = new BufferedReader(new FileReader("/sys/class/net/wlan0/address"))) {
                 String line = reader.readLine();
                 return line == null ? "" : line.trim().toUpperCase();
@@ -138,7 +138,7 @@ public class AppCompatDelegateImpl {
         }
 
         /** The MAC of the first interface that has one, "" when none has. */
-        public static String A() {
+        public static String getMacFromAnyInterface() {
             try {
                 for (NetworkInterface item : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                     String mac = format(item.getHardwareAddress());

@@ -47,14 +47,14 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Sha
         super.onCreate(bundle);
         appContext = getApplicationContext();
         setContentView(R.layout.activity_main);
-        AppCompatDelegateImpl.i_2.y(this);
+        AppCompatDelegateImpl.AppHelper.getImei(this);
         // The manager is a shared singleton, so the most recently created activity becomes the
         // listener.
         ShareManager.ShareManagerHolder.instance.listener = this;
         mainLayout = findViewById(R.id.main_layout);
         webViewHelper = new WebViewManager(this, this);
         // The OAID SDK is started only when the stored value under this key is empty.
-        if (TextUtils.isEmpty(AppCompatDelegateImpl.i_2.S(appContext, "SP_OAID_STORE_KEY", ""))) {
+        if (TextUtils.isEmpty(AppCompatDelegateImpl.AppHelper.getString(appContext, "SP_OAID_STORE_KEY", ""))) {
             MainActivityHolder listener = new MainActivityHolder(this);
             Context context = getApplicationContext();
             if (context != null) {
@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Sha
                                 errDes = "\u53cd\u5c04\u8c03\u7528\u51fa\u9519";
                                 break;
                         }
-                        AppCompatDelegateImpl.i_2.Y("\u83b7\u53d6OAID\u7ed3\u679c" + String.format("ErCode:%d-ErrDes:%s", abc, errDes));
+                        AppCompatDelegateImpl.AppHelper.log("\u83b7\u53d6OAID\u7ed3\u679c" + String.format("ErCode:%d-ErrDes:%s", abc, errDes));
                     }
                 } catch (Throwable th) {
 
@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Sha
                 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                 && (permissions.length > 0 && Manifest.permission.READ_PHONE_STATE.equals(permissions[0]))) {
-            String imei = AppCompatDelegateImpl.i_2.y(this);
+            String imei = AppCompatDelegateImpl.AppHelper.getImei(this);
             // The user agent is rebuilt and the page reloaded only when a non-empty value comes
             // back.
             if (webViewHelper != null && !TextUtils.isEmpty(imei)) {
@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Sha
      */
     public final boolean dispatchShareJs(String str, boolean z) {
         if (TextUtils.isEmpty(str)) return false;
-        AppCompatDelegateImpl.i_2.Y("js-callback-len:" + str.getBytes().length);
+        AppCompatDelegateImpl.AppHelper.log("js-callback-len:" + str.getBytes().length);
         if (z) {
             // When z is true, the quotes around the string and every backslash are removed, so
             // "{\"k\":1}" becomes {"k":1}.

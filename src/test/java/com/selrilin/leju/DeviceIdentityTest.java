@@ -34,11 +34,11 @@ public class DeviceIdentityTest {
     }
 
     private static String storedOaid() {
-        return AppCompatDelegateImpl.i_2.S(app(), "SP_OAID_STORE_KEY", "");
+        return AppCompatDelegateImpl.AppHelper.getString(app(), "SP_OAID_STORE_KEY", "");
     }
 
     private static boolean logged(String start) {
-        return ShadowLog.getLogsForTag(AppCompatDelegateImpl.i_2.TAG).stream().anyMatch(item -> item.msg.startsWith(start));
+        return ShadowLog.getLogsForTag(AppCompatDelegateImpl.AppHelper.TAG).stream().anyMatch(item -> item.msg.startsWith(start));
     }
 
     @Test
@@ -56,7 +56,7 @@ public class DeviceIdentityTest {
 
     @Test
     public void storedOaidSkipsTheSdkAndNullSupplierOnlyLogs() throws Exception {
-        AppCompatDelegateImpl.i_2.l0(app(), "SP_OAID_STORE_KEY", "stored-oaid");
+        AppCompatDelegateImpl.AppHelper.putString(app(), "SP_OAID_STORE_KEY", "stored-oaid");
         MainActivity activity = launch();
         assertTrue(agent(activity).contains(",oaid=stored-oaid,"));
         assertFalse(logged("获取OAID结果"));
@@ -68,13 +68,13 @@ public class DeviceIdentityTest {
         assertEquals(0, shadowOf(webView(activity)).getReloadInvocations());
 
         AppConfig.debug = false;
-        AppCompatDelegateImpl.i_2.Y("not while debug is off");
+        AppCompatDelegateImpl.AppHelper.log("not while debug is off");
         assertFalse(logged("not while debug is off"));
     }
 
     @Test
     public void grantedPhoneStatePutsTheImeiInTheAgent() {
-        AppCompatDelegateImpl.i_2.l0(app(), "SP_OAID_STORE_KEY", "stored-oaid");
+        AppCompatDelegateImpl.AppHelper.putString(app(), "SP_OAID_STORE_KEY", "stored-oaid");
         MainActivity activity = launch();
         String before = agent(activity);
         String[] asked = {READ_PHONE_STATE};

@@ -87,10 +87,10 @@ public class LinkTest {
         assertTrue(client.shouldOverrideUrlLoading(web, "lx://leju.xtsy.android.regi.success.verify?from=hall"));
         assertEquals(2, ready());
 
-        Map<String, String> params = AppCompatDelegateImpl.i_2.V("lx://h/p?xtype=wx&amount=600");
+        Map<String, String> params = AppCompatDelegateImpl.AppHelper.getUrlParams("lx://h/p?xtype=wx&amount=600");
         assertEquals("wx", params.get("xtype"));
         assertEquals("600", params.get("amount"));
-        assertNull(AppCompatDelegateImpl.i_2.V("lx://h/p"));
+        assertNull(AppCompatDelegateImpl.AppHelper.getUrlParams("lx://h/p"));
     }
 
     @Test

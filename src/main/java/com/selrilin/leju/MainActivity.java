@@ -61,11 +61,11 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Sha
                 // Any Throwable from the SDK is swallowed so that onCreate still finishes.
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        int abc = MdidSdkHelper.InitSdk(context, true, new OaidListener(listener));
+                        int resultCode = MdidSdkHelper.InitSdk(context, true, new OaidListener(listener));
                         String errDes = "";
                         // Result codes outside these five leave errDes empty, and the log still
                         // shows the raw code.
-                        switch (abc) {
+                        switch (resultCode) {
                             case 1008611:
                                 errDes = "\u4e0d\u652f\u6301\u7684\u8bbe\u5907\u5382\u5546";
                                 break;
@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Sha
                                 errDes = "\u53cd\u5c04\u8c03\u7528\u51fa\u9519";
                                 break;
                         }
-                        AppCompatDelegateImpl.AppHelper.log("\u83b7\u53d6OAID\u7ed3\u679c" + String.format("ErCode:%d-ErrDes:%s", abc, errDes));
+                        AppCompatDelegateImpl.AppHelper.log("\u83b7\u53d6OAID\u7ed3\u679c" + String.format("ErCode:%d-ErrDes:%s", resultCode, errDes));
                     }
                 } catch (Throwable th) {
 
@@ -123,17 +123,17 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Sha
      * Returns false only for empty input or JSON that fails to parse. Every other path returns
      * true, even when nothing is sent.
      */
-    public final boolean dispatchShareJs(String str, boolean z) {
-        if (TextUtils.isEmpty(str)) return false;
-        AppCompatDelegateImpl.AppHelper.log("js-callback-len:" + str.getBytes().length);
-        if (z) {
-            // When z is true, the quotes around the string and every backslash are removed, so
+    public final boolean dispatchShareJs(String json, boolean quoted) {
+        if (TextUtils.isEmpty(json)) return false;
+        AppCompatDelegateImpl.AppHelper.log("js-callback-len:" + json.getBytes().length);
+        if (quoted) {
+            // When quoted is true, the quotes around the string and every backslash are removed, so
             // "{\"k\":1}" becomes {"k":1}.
-            str = str.substring(1, str.length() - 1).replace("\\", "");
+            json = json.substring(1, json.length() - 1).replace("\\", "");
         }
         ShareWebchatBean bean = null;
         try {
-            bean = new Gson().fromJson(str, ShareWebchatBean.class);
+            bean = new Gson().fromJson(json, ShareWebchatBean.class);
         } catch (Throwable th) {
             th.printStackTrace();
         }
@@ -202,14 +202,14 @@ public class MainActivity extends AppCompatActivity implements HostActivity, Sha
                         Toast.makeText(context, "您的设备未安装微信客户端", Toast.LENGTH_SHORT).show();
                         return true;
                     }
-                    WXTextObject so = new WXTextObject();
-                    so.text = content;
-                    WXMediaMessage wxmm = new WXMediaMessage();
-                    wxmm.mediaObject = so;
-                    wxmm.description = content;
+                    WXTextObject textObject = new WXTextObject();
+                    textObject.text = content;
+                    WXMediaMessage message = new WXMediaMessage();
+                    message.mediaObject = textObject;
+                    message.description = content;
                     SendMessageToWX.Req req = new SendMessageToWX.Req();
                     req.transaction = mgr.newTransactionId("text");
-                    req.message = wxmm;
+                    req.message = message;
                     // The scene value is passed on from the page without a range check.
                     req.scene = scene;
                     mgr.api.sendReq(req);

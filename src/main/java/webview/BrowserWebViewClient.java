@@ -53,23 +53,18 @@ public class BrowserWebViewClient extends WebViewClient {
     public final boolean handleMailOrIntent(String url, WebView webView) {
         //邮件访问：mail to：xxx
         Intent intent;
-        String str = "message/rfc822";
-        String intentKey = "android.intent.extra.SUBJECT";
-        String text = "android.intent.extra.EMAIL";
-        String cc = "android.intent.extra.TEXT";
-        String action = "android.intent.action.SEND";
         if (url.startsWith("mailto:")) {
             MailTo mailTo = MailTo.parse(url);
             String to = mailTo.getTo();
             String subject = mailTo.getSubject();
             String body = mailTo.getBody();
             String cc1 = mailTo.getCc();
-            intent = new Intent(action);
-            intent.putExtra(text, new String[]{to});
-            intent.putExtra(cc, body);
-            intent.putExtra(intentKey, subject);
-            intent.putExtra("android.intent.extra.CC", cc1 == null ? null : new String[]{cc1});
-            intent.setType(str);
+            intent = new Intent(Intent.ACTION_SEND);
+            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{to});
+            intent.putExtra(Intent.EXTRA_TEXT, body);
+            intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+            intent.putExtra(Intent.EXTRA_CC, cc1 == null ? null : new String[]{cc1});
+            intent.setType("message/rfc822");
             this.activity.startActivity(intent);
 
             webView.reload();
@@ -79,7 +74,7 @@ public class BrowserWebViewClient extends WebViewClient {
                 return false;
             }
             try {
-                intent = Intent.parseUri(url, 1);
+                intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
             } catch (URISyntaxException e) {
                 intent = null;
             }
@@ -114,13 +109,13 @@ public class BrowserWebViewClient extends WebViewClient {
         intent.setComponent(null);
         intent.setSelector(null);
         if (this.activity.getPackageManager().resolveActivity(intent, 0) == null) {
-            String s = intent.getPackage();
-            if (TextUtils.isEmpty(s)) {
+            String packageName = intent.getPackage();
+            if (TextUtils.isEmpty(packageName)) {
                 return false;// 如果service或intent的包名没有找到
             }
-            Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pname:" + s));
-            intent2.addCategory(Intent.CATEGORY_BROWSABLE);
-            this.activity.startActivity(intent2);
+            Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pname:" + packageName));
+            marketIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+            this.activity.startActivity(marketIntent);
             return true;
         }
         if (webView != null) {
@@ -131,17 +126,17 @@ public class BrowserWebViewClient extends WebViewClient {
         if (matches) {
             List<ResolveInfo> queryIntentActivities = this.activity.getPackageManager().queryIntentActivities(intent, PackageManager.GET_RESOLVED_FILTER);
             // 只有存在声明了具体数据域名和路径的处理者时才继续
-            boolean z = false;
+            boolean hasSpecificHandler = false;
             if (queryIntentActivities != null && !queryIntentActivities.isEmpty()) {
                 for (ResolveInfo resolveInfo : queryIntentActivities) {
                     IntentFilter intentFilter = resolveInfo.filter;
                     if (intentFilter != null && intentFilter.countDataAuthorities() != 0 && intentFilter.countDataPaths() != 0) {
-                        z = true;
+                        hasSpecificHandler = true;
                         break;
                     }
                 }
             }
-            if (!z) {
+            if (!hasSpecificHandler) {
                 return false;
             }
         }
@@ -220,35 +215,33 @@ public class BrowserWebViewClient extends WebViewClient {
             AppCompatDelegateImpl.AppHelper.log("webLoadNewUrl-url:" + url);
             //跳转第三方微信授权登录 <协议：leju.xtsy.android.wx.login
             if (url.contains("://leju.xtsy.android.wx.login")) {
-                final ShareManager shareManagerByJs = ShareManager.ShareManagerHolder.instance;
+                final ShareManager shareManager = ShareManager.ShareManagerHolder.instance;
                 final Context applicationContext = hostActivity.getApplicationContext();
                 if (applicationContext != null) {
-                    if (shareManagerByJs.api == null) {
-                        shareManagerByJs.register(applicationContext);
+                    if (shareManager.api == null) {
+                        shareManager.register(applicationContext);
                     }
                     //是否安装了微信客户端
-                    if (!shareManagerByJs.api.isWXAppInstalled()) {
+                    if (!shareManager.api.isWXAppInstalled()) {
                         Toast.makeText(applicationContext, "您的设备未安装微信客户端", Toast.LENGTH_SHORT).show();
                     } else {
                         //微信登录代码,微信授权登录时需要调起微信的Activity的登录页面，让用户确认登录
                         final SendAuth.Req req = new SendAuth.Req();
                         req.scope = "snsapi_userinfo";
                         req.state = "wechat_sdk_demo"; //用于保持请求和回调的状态
-                        shareManagerByJs.api.sendReq(req);
+                        shareManager.api.sendReq(req);
                     }
                 }
                 isJump = true;
             } else if (url.startsWith("http://game.portal.example/H5/Lobby/redirect.html") || url.startsWith("https://game.portal.example/H5/Lobby/redirect.html")) {
                 //重定向页面同步cookie
                 try {
-                    int sdkVersion = Build.VERSION.SDK_INT;
-                    if (sdkVersion < 21)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                         CookieSyncManager.getInstance().sync();
                     else
                         CookieManager.getInstance().flush();
 
-                    String fixCookie = "fixCacheCookies";
-                    AppCompatDelegateImpl.AppHelper.log(fixCookie);
+                    AppCompatDelegateImpl.AppHelper.log("fixCacheCookies");
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -284,22 +277,22 @@ public class BrowserWebViewClient extends WebViewClient {
                 Map<String, String> paramMap = AppCompatDelegateImpl.AppHelper.getUrlParams(url);
                 if (paramMap != null) {
                     String type = paramMap.get("xtype");
-                    String mone = paramMap.get("amount");
+                    String amount = paramMap.get("amount");
                     type = TextUtils.isEmpty(type) ? "" : type;
-                    long moneLong = 0;
-                    if (!TextUtils.isEmpty(mone)) {
+                    long money = 0;
+                    if (!TextUtils.isEmpty(amount)) {
                         try {
-                            moneLong = Long.parseLong(mone);
+                            money = Long.parseLong(amount);
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
                     }
-                    if (!TextUtils.isEmpty(mone)) {
+                    if (!TextUtils.isEmpty(amount)) {
                         //传递pay支付成功页面传递
-                        Bundle bunduleM = new Bundle();
-                        bunduleM.putInt("sdkChansmitMsgType", 2);
-                        bunduleM.putString("payType", type); //支付渠道，默认为空
-                        bunduleM.putLong("money", moneLong); //金额
+                        Bundle bundle = new Bundle();
+                        bundle.putInt("sdkChansmitMsgType", 2);
+                        bundle.putString("payType", type); //支付渠道，默认为空
+                        bundle.putLong("money", money); //金额
                         ((HBApp) hostActivity.getApplication()).onReady();
                     }
                 }
@@ -310,9 +303,9 @@ public class BrowserWebViewClient extends WebViewClient {
                 Map<String, String> paramMap = AppCompatDelegateImpl.AppHelper.getUrlParams(url);
                 if (paramMap != null && !TextUtils.isEmpty(paramMap.get("type"))) {
                     String type = paramMap.get("type");
-                    Bundle bunduleM = new Bundle();
-                    bunduleM.putInt("sdkChansmitMsgType", 1);
-                    bunduleM.putString("registerWay", type);  //注册渠道
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("sdkChansmitMsgType", 1);
+                    bundle.putString("registerWay", type);  //注册渠道
                     ((HBApp) hostActivity.getApplication()).onReady();
                 }
                 isJump = true;
@@ -328,8 +321,7 @@ public class BrowserWebViewClient extends WebViewClient {
                 if (handleMailOrIntent(url, webView) ||
                     openExternalIntent(webView, url) ||
                     openWithIntent(url)) {
-                    String m = "Had open The third app by url:" + url;
-                    AppCompatDelegateImpl.AppHelper.log(m);
+                    AppCompatDelegateImpl.AppHelper.log("Had open The third app by url:" + url);
                 }
             } catch (Throwable e) {
                 Log.w("Browser", "-isOkHttpUrl-err!");

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.graphics.Paint;
+import android.graphics.Color;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
@@ -25,54 +25,52 @@ public class WebViewManager {
 
     public WebViewManager(Activity activity, HostActivity activityInterface) {
         this.sdkVersion = Build.VERSION.SDK_INT; //当前SDK版本
-        new Paint(); //画笔
         this.webView = new WebView(activity);
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             this.webView.setId(View.generateViewId());
         }
-        this.webView.setDrawingCacheBackgroundColor(-1);
+        this.webView.setDrawingCacheBackgroundColor(Color.WHITE);
         this.webView.setFocusableInTouchMode(true); //是指webview是否可以在touch mode获取焦点
         this.webView.setFocusable(true); //是指webview是否可以获取焦点
         this.webView.setDrawingCacheEnabled(false); //是否采用绘制缓存
         this.webView.setWillNotCacheDrawing(true);
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             this.webView.setAnimationCacheEnabled(false);
             this.webView.setAlwaysDrawnWithCacheEnabled(false);
         }
-        this.webView.setBackgroundColor(-1); //背景设为白色
+        this.webView.setBackgroundColor(Color.WHITE); //背景设为白色
         this.webView.setScrollbarFadingEnabled(true); //滚动条在不使用时淡出
         this.webView.setSaveEnabled(true);
         /** 设置网络是否链接 **/
         this.webView.setNetworkAvailable(true);
         this.webView.setWebChromeClient(new BrowserChromeClient(activity, activityInterface));
         this.webView.setWebViewClient(new BrowserWebViewClient(activity, activityInterface));
-        final WebView webView2 = this.webView;
-        if (webView2 != null) {
-            WebSettings webSettings = webView2.getSettings();
-            if (this.sdkVersion < 18) {
+        if (this.webView != null) {
+            WebSettings webSettings = this.webView.getSettings();
+            if (this.sdkVersion < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 webSettings.setAppCacheMaxSize(Long.MAX_VALUE);
             }
-            if (this.sdkVersion < 17) {
+            if (this.sdkVersion < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 webSettings.setEnableSmoothTransition(true);
             }
-            if (this.sdkVersion > 16) {
+            if (this.sdkVersion > Build.VERSION_CODES.JELLY_BEAN) {
                 webSettings.setMediaPlaybackRequiresUserGesture(true);
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-            } else if (this.sdkVersion >= 21) {
+            } else if (this.sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
                 webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
             webSettings.setDomStorageEnabled(true); //Sets whether the DOM storage API is enabled.缓存存储dom元素
             webSettings.setAppCacheEnabled(true); //缓存加载html页面
-            webSettings.setCacheMode(-1); //设置Http请求的缓存模式，默认缓存模式
+            webSettings.setCacheMode(WebSettings.LOAD_DEFAULT); //设置Http请求的缓存模式，默认缓存模式
             webSettings.setDatabaseEnabled(true); //设置数据库是否可用
             webSettings.setSupportZoom(true); //设置支持缩放
             webSettings.setBuiltInZoomControls(true); //Sets whether the zoom mechanism built into WebView is used.设置是否使用内置缩放机制
             webSettings.setDisplayZoomControls(false); //设置是否使用界面上的放大、缩小按钮
             webSettings.setAllowContentAccess(true);
             webSettings.setAllowFileAccess(true);
-            if (sdkVersion >= 16) {
+            if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
                 webSettings.setAllowFileAccessFromFileURLs(false);
                 webSettings.setAllowUniversalAccessFromFileURLs(false);
             }
@@ -84,10 +82,10 @@ public class WebViewManager {
                 webSettings.setDefaultTextEncodingName("UTF-8");
                 webSettings.setGeolocationEnabled(false);
 
-                if (this.sdkVersion < 19) {
+                if (this.sdkVersion < Build.VERSION_CODES.KITKAT) {
                     webSettings.setPluginState(WebSettings.PluginState.OFF);
                 }
-                if (this.sdkVersion < 18) {
+                if (this.sdkVersion < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     webSettings.setSavePassword(true);
                 }
                 webSettings.setSaveFormData(true);
@@ -109,15 +107,14 @@ public class WebViewManager {
                 }
             }
         }
-        final WebView webView3 = this.webView;
         /** 给主布局添加WebView*/
         FrameLayout mainLayout = ((MainActivity) activityInterface).mainLayout;
-        if (mainLayout != null && webView3 != null) {
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
-            mainLayout.addView(webView3, 0, layoutParams);
-            webView3.requestFocus();
+        if (mainLayout != null && this.webView != null) {
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+            mainLayout.addView(this.webView, 0, layoutParams);
+            this.webView.requestFocus();
         }
-        if (!TextUtils.isEmpty("https://game.portal.example/h5/lobby/hall")) webView3.loadUrl("https://game.portal.example/h5/lobby/hall");
+        this.webView.loadUrl("https://game.portal.example/h5/lobby/hall");
     }
 
     /**

@@ -84,9 +84,9 @@ public class ShareManager {
             // Both branches scale the longer side down to limitSize. For example, 3000x2000 with
             // 1280 gives 1280x853, and images within the limit keep scale 1.
             if (Math.min(dtHeight, dtWidth) > limitSize) {
-                scale = limitSize * 1.0f / (float) (dtHeight + dtWidth - Math.min(dtHeight, dtWidth));
+                scale = limitSize * 1.0f / (dtHeight + dtWidth - Math.min(dtHeight, dtWidth));
             } else if (Math.max(dtHeight, dtWidth) > limitSize) {
-                scale = limitSize * 1.0f / (float) Math.max(dtHeight, dtWidth);
+                scale = limitSize * 1.0f / Math.max(dtHeight, dtWidth);
             }
             int width = Math.round(scale * dtWidth);
             int height = Math.round(scale * dtHeight);
@@ -113,24 +113,24 @@ public class ShareManager {
             if (data.length <= maxImageSize) {
                 return data;
             }
-            int options2 = 100;
+            int quality = 100;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // lower the JPEG quality until the result fits
             while (true) {
                 baos.reset();
-                bitmap.compress(Bitmap.CompressFormat.JPEG, options2, baos);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
                 result = baos.toByteArray();
                 if (result.length <= maxImageSize) {
                     break;
                 }
                 // Quality drops by 10 down to 10, then by 2. After quality 2 the loop stops and
                 // returns that output even if it is over the cap.
-                if (options2 > 10) {
-                    options2 -= 10;
+                if (quality > 10) {
+                    quality -= 10;
                 } else {
-                    options2 -= 2;
+                    quality -= 2;
                 }
-                if (options2 <= 0) {
+                if (quality <= 0) {
                     break;
                 }
             }
